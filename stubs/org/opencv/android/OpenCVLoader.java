@@ -1,0 +1,23 @@
+// Stand-in for OpenCV's Android SDK: on a phone initAsync binds to the OpenCV Manager app; here it
+// loads bytedeco's OpenCV natives for this machine and reports on the main thread.
+package org.opencv.android;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.bytedeco.javacpp.Loader;
+import org.bytedeco.opencv.opencv_java;
+
+public class OpenCVLoader {
+    public static boolean initAsync(String Version, Context AppContext, final LoaderCallbackInterface Callback) {
+        Loader.load(opencv_java.class);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Callback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
+            }
+        });
+        return true;
+    }
+}
