@@ -2,9 +2,12 @@ package road.signs.recognition.free;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.speech.tts.TextToSpeech;
@@ -25,6 +28,7 @@ import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -64,6 +68,7 @@ public abstract class AppHost {
         Screen() {
             bitmap = Bitmap.createBitmap(Resources.getSystem().getDisplayMetrics().widthPixels,
                     Resources.getSystem().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.BLACK);
         }
 
         @Override
@@ -180,8 +185,8 @@ public abstract class AppHost {
     }
 
     /** The preferences that Sample4Mixed reads with getPreferences. */
-    static android.content.SharedPreferences activityPreferences() {
-        return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("Sample4Mixed", 0);
+    static SharedPreferences activityPreferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("Sample4Mixed", Context.MODE_PRIVATE);
     }
 
     /** The colour at the middle of a sign image drawn at the left of the screen. */

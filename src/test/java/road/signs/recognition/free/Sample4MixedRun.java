@@ -13,7 +13,8 @@ public class Sample4MixedRun extends AppHost {
     @Test
     public void run() throws Exception {
         startWithSurface();
-        String[] names = System.getProperty("frames", "").split(",");
+        String frames = System.getProperty("frames", "");
+        String[] names = frames.isEmpty() ? new String[0] : frames.split(",");
         for (int n = 0; n < names.length; n++) {
             int before = spoken().size();
             show(Imgcodecs.imread(names[n]));
