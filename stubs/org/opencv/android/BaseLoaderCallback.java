@@ -7,8 +7,8 @@ import android.content.Context;
 public abstract class BaseLoaderCallback implements LoaderCallbackInterface {
     protected Context mAppContext;
 
-    public BaseLoaderCallback(Context AppContext) {
-        mAppContext = AppContext;
+    public BaseLoaderCallback(Context appContext) {
+        mAppContext = appContext;
     }
 
     /** Any status but SUCCESS: OpenCV can't be used, so the activity closes. */

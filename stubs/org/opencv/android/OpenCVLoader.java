@@ -10,12 +10,12 @@ import org.bytedeco.javacpp.Loader;
 import org.bytedeco.opencv.opencv_java;
 
 public class OpenCVLoader {
-    public static boolean initAsync(String Version, Context AppContext, final LoaderCallbackInterface Callback) {
+    public static boolean initAsync(String version, Context appContext, final LoaderCallbackInterface callback) {
         Loader.load(opencv_java.class);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Callback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
+                callback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
             }
         });
         return true;
