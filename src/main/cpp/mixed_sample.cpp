@@ -100,7 +100,7 @@ jlong readNumber(const Mat& rgba, const Rect& box) {
     cvtColor(rgb, hsv, COLOR_RGB2HSV);
     inRange(hsv, Scalar(0, 0, 0), Scalar(180, 255, 90), dark);
     vector<vector<Point> > contours;
-    findContours(dark.clone(), contours, RETR_EXTERNAL, CHAIN_APPROX_SIMPLE);
+    findContours(dark, contours, RETR_EXTERNAL, CHAIN_APPROX_SIMPLE);
     Point2f middle(box.width / 2.f, box.height / 2.f);
     vector<Rect> glyphs;
     for (size_t i = 0; i < contours.size(); i++) {
