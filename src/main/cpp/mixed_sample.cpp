@@ -63,18 +63,16 @@ int matchDigit(const Mat& glyph) {
     return best;
 }
 
-// Red-ringed round shapes, biggest first, at most kMaxSigns.
-vector<Rect> findSigns(const Mat& rgba) {
-    Mat rgb, hsv, low, high;
-    cvtColor(rgba, rgb, COLOR_RGBA2RGB);
-    cvtColor(rgb, hsv, COLOR_RGB2HSV);
+// Red-ringed round shapes in the HSV frame, biggest first, at most kMaxSigns.
+vector<Rect> findSigns(const Mat& hsv) {
+    Mat low, high;
     // Red lies at both ends of the hue range.
     inRange(hsv, Scalar(0, 100, 60), Scalar(10, 255, 255), low);
     inRange(hsv, Scalar(160, 100, 60), Scalar(180, 255, 255), high);
     Mat red = low | high;
     vector<vector<Point> > contours;
     findContours(red, contours, RETR_EXTERNAL, CHAIN_APPROX_SIMPLE);
-    int minSide = max(16, min(rgba.cols, rgba.rows) / 20);
+    int minSide = max(16, min(hsv.cols, hsv.rows) / 20);
     vector<Rect> boxes;
     for (size_t i = 0; i < contours.size(); i++) {
         Rect b = boundingRect(contours[i]);
@@ -94,11 +92,9 @@ vector<Rect> findSigns(const Mat& rgba) {
 }
 
 // The dark digit shapes inside the ring, read left to right; -1 when there are none.
-jlong readNumber(const Mat& rgba, const Rect& box) {
-    Mat rgb, hsv, dark;
-    cvtColor(rgba(box), rgb, COLOR_RGBA2RGB);
-    cvtColor(rgb, hsv, COLOR_RGB2HSV);
-    inRange(hsv, Scalar(0, 0, 0), Scalar(180, 255, 90), dark);
+jlong readNumber(const Mat& hsv, const Rect& box) {
+    Mat dark;
+    inRange(hsv(box), Scalar(0, 0, 0), Scalar(180, 255, 90), dark);
     vector<vector<Point> > contours;
     findContours(dark, contours, RETR_EXTERNAL, CHAIN_APPROX_SIMPLE);
     Point2f middle(box.width / 2.f, box.height / 2.f);
@@ -135,7 +131,10 @@ extern "C" JNIEXPORT void JNICALL Java_road_signs_recognition_free_Sample4View_F
         makeTemplates();
     Mat& rgba = *(Mat*) addrRgba;
     Mat* signs[kMaxSigns] = { (Mat*) addrSign1, (Mat*) addrSign2, (Mat*) addrSign3, (Mat*) addrSign4 };
-    vector<Rect> boxes = findSigns(rgba);
+    Mat rgb, hsv;
+    cvtColor(rgba, rgb, COLOR_RGBA2RGB);
+    cvtColor(rgb, hsv, COLOR_RGB2HSV);
+    vector<Rect> boxes = findSigns(hsv);
 
     // result[0] = count, then value and id of sign i at 2i+1 and 2i+2.
     jlong out[2 * kMaxSigns + 1] = { (jlong) boxes.size() };
@@ -143,7 +142,7 @@ extern "C" JNIEXPORT void JNICALL Java_road_signs_recognition_free_Sample4View_F
     for (size_t i = 0; i < boxes.size(); i++) {
         resize(rgba(boxes[i]), *signs[i], Size(150, 150));
         Sign sign = { boxes[i], trackId(boxes[i]) };
-        out[2 * i + 1] = readNumber(rgba, boxes[i]);
+        out[2 * i + 1] = readNumber(hsv, boxes[i]);
         out[2 * i + 2] = sign.id;
         current.push_back(sign);
     }

@@ -63,7 +63,7 @@ public abstract class AppHost {
     /** A surface whose canvas draws onto a bitmap the size of the screen. */
     public static class Screen extends ShadowSurfaceView.FakeSurfaceHolder {
         final Bitmap bitmap;
-        int locked, posted;
+        int posted;
 
         Screen() {
             bitmap = Bitmap.createBitmap(Resources.getSystem().getDisplayMetrics().widthPixels,
@@ -73,7 +73,6 @@ public abstract class AppHost {
 
         @Override
         public synchronized Canvas lockCanvas() {
-            locked++;
             return new Canvas(bitmap);
         }
 
