@@ -136,20 +136,18 @@ public class Sample4Mixed extends Activity {
 		if (!base_dir.isDirectory())
 			base_dir.mkdir();
 
-		try {
-			// Runs on every OpenCV connect and overwrites any earlier copy.
-			InputStream in = getAssets().open("eng.traineddata");
-			OutputStream out = new FileOutputStream(appdir
-					+ "/tessdata/eng.traineddata");
+		// Runs on every OpenCV connect and overwrites any earlier copy.
+		try (InputStream in = getAssets().open("eng.traineddata");
+				OutputStream out = new FileOutputStream(appdir
+						+ "/tessdata/eng.traineddata")) {
 
 			byte[] buf = new byte[1024];
 			int len = 0;
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		} catch (IOException e) {
+			Log.e(TAG, "Can't copy eng.traineddata: " + e);
 		}
 	}
 
@@ -224,8 +222,9 @@ public class Sample4Mixed extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		mItemAbout.setEnabled(false);
-		mItemZoomP.setEnabled(mView.zoom < 4);
-		mItemZoomM.setEnabled(mView.zoom > 0);
+		// mView is null until OpenCV has connected.
+		mItemZoomP.setEnabled(mView != null && mView.zoom < 4);
+		mItemZoomM.setEnabled(mView != null && mView.zoom > 0);
 		return true;
 	}
 

@@ -32,6 +32,7 @@ public abstract class SampleViewBase extends SurfaceView implements SurfaceHolde
     private int           mFrameHeight;
     private byte[]        mFrame;
     private boolean       mThreadRun;
+    private Thread        mThread;
     private byte[]        mBuffer;
 
     public Bitmap bmpsign1,bmpsign2,bmpsign3,bmpsign4;
@@ -60,8 +61,11 @@ public abstract class SampleViewBase extends SurfaceView implements SurfaceHolde
     public void setPreview() throws IOException {
         // Preview goes to an offscreen texture, so the camera never draws onto this view. The view
         // is painted only through lockCanvas in run().
+        SurfaceTexture previous = mSurfaceTexture;
         mSurfaceTexture = new SurfaceTexture(10);
         mCamera.setPreviewTexture(mSurfaceTexture);
+        if (previous != null)
+            previous.release();
     }
 
     public boolean openCamera() {
@@ -99,8 +103,8 @@ public abstract class SampleViewBase extends SurfaceView implements SurfaceHolde
     }
 
     public void releaseCamera() {
-        // Clearing the flag before taking the lock makes the worker loop end after its current
-        // pass.
+        // Clearing the flag and waking the worker makes its loop end after its current pass; the
+        // join waits for that pass, so nothing below frees what it still draws.
         mThreadRun = false;
         synchronized(this) {
             if (mCamera != null) {
@@ -109,6 +113,12 @@ public abstract class SampleViewBase extends SurfaceView implements SurfaceHolde
                 mCamera.release();
                 mCamera = null;
             }
+            this.notify();
+        }
+        if (mThread != null) {
+            try {
+                mThread.join();
+            } catch (InterruptedException e) {e.printStackTrace();}
         }
         // This is called even when no camera was open, including from openCamera.
         onPreviewStopped();
@@ -216,11 +226,14 @@ public abstract class SampleViewBase extends SurfaceView implements SurfaceHolde
         bmpsign2 = Bitmap.createBitmap(150, 150,Bitmap.Config.ARGB_8888);
         bmpsign3 = Bitmap.createBitmap(150, 150,Bitmap.Config.ARGB_8888);
         bmpsign4 = Bitmap.createBitmap(150, 150,Bitmap.Config.ARGB_8888);
-        (new Thread(this)).start();
+        mThreadRun = true;
+        mThread = new Thread(this);
+        mThread.start();
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // Stopping the camera first ends frame delivery before the bitmaps are recycled.
+        // Stopping the camera first ends frame delivery and the worker before the bitmaps are
+        // recycled.
         releaseCamera();
         bmp10.recycle();
         bmp20.recycle();
@@ -262,7 +275,6 @@ public abstract class SampleViewBase extends SurfaceView implements SurfaceHolde
     protected abstract void onPreviewStopped();
     
     public void run() {
-        mThreadRun = true;
         // Index 0 holds the sign count. Sign i keeps its value at 2*i+1 and its id at 2*i+2.
         long [] result = new long[8]; 
         Bitmap bmp;
@@ -310,9 +322,11 @@ public abstract class SampleViewBase extends SurfaceView implements SurfaceHolde
             synchronized (this) {
                 try {
                     // The wait is inside the synchronized block, so processFrame always sees a
-                    // complete copied frame.
-                    this.wait();
-                    bmp = processFrame(mFrame,result);
+                    // complete copied frame. releaseCamera wakes the worker without one to stop it.
+                    if (mThreadRun)
+                        this.wait();
+                    if (mThreadRun)
+                        bmp = processFrame(mFrame,result);
                 } catch (InterruptedException e) {e.printStackTrace();}               
             }
 

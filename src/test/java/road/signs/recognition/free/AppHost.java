@@ -64,6 +64,8 @@ public abstract class AppHost {
     public static class Screen extends ShadowSurfaceView.FakeSurfaceHolder {
         final Bitmap bitmap;
         int posted;
+        /** Runs on the drawing thread as it locks the canvas. */
+        Runnable onLock;
 
         Screen() {
             bitmap = Bitmap.createBitmap(Resources.getSystem().getDisplayMetrics().widthPixels,
@@ -73,6 +75,8 @@ public abstract class AppHost {
 
         @Override
         public synchronized Canvas lockCanvas() {
+            if (onLock != null)
+                onLock.run();
             return new Canvas(bitmap);
         }
 

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -98,12 +99,20 @@ public class JobsTest extends AppHost {
 
     @Test
     public void zoomMenuStepsWithinBoundsSetsTheCameraZoomAndSavesTheStep() {
+        // Before OpenCV connects there is no view, so no zoom step either.
+        Sample4Mixed early = Robolectric.buildActivity(Sample4Mixed.class).create().get();
+        Menu menu = new RoboMenu(early);
+        early.onCreateOptionsMenu(menu);
+        early.onPrepareOptionsMenu(menu);
+        assertFalse(menu.getItem(1).isEnabled());
+        assertFalse(menu.getItem(2).isEnabled());
+
         start();
         Camera.Parameters params = view.mCamera.getParameters();
         params.set("zoom-supported", "true");
         params.set("max-zoom", "30");
         view.mCamera.setParameters(params);
-        Menu menu = new RoboMenu(activity);
+        menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         assertEquals("Version 4, 19 sep 2014", menu.getItem(0).getTitle());
@@ -131,16 +140,37 @@ public class JobsTest extends AppHost {
     }
 
     @Test
-    public void shutdownStopsSpeechAndTheSurfaceGoingAwayReleasesTheCamera() {
+    public void shutdownStopsSpeechAndTheSurfaceGoingAwayEndsTheWorkerAndReleasesTheCamera() throws Exception {
         startWithSurface();
+        Thread[] worker = new Thread[1];
+        screen.onLock = () -> worker[0] = Thread.currentThread();
+        show(sign("50", 320, 240, 100));
         TextToSpeech tts = view.tts;
         ShadowCamera camera = Shadow.extract(view.mCamera);
         view.surfaceDestroyed(screen);
         assertTrue(camera.isReleased());
         assertTrue(view.bmpsign1.isRecycled());
+        worker[0].join(5000);
+        assertFalse(worker[0].isAlive());
         controller.destroy();
         assertTrue(shadowOf(tts).isStopped());
         assertTrue(shadowOf(tts).isShutdown());
+
+        // The surface going away while a frame is drawn: the draw ends before the bitmaps are recycled.
+        startWithSurface();
+        Thread destroy = new Thread(() -> view.surfaceDestroyed(screen));
+        screen.onLock = () -> {
+            screen.onLock = null;
+            destroy.start();
+            try {
+                destroy.join(500);
+            } catch (InterruptedException e) {
+            }
+        };
+        int posted = screen.posted;
+        assertTrue(deliver(sign("50", 320, 240, 100), () -> destroy.getState() == Thread.State.TERMINATED));
+        assertEquals(posted + 1, screen.posted);
+        assertTrue(view.bmpsign1.isRecycled());
     }
 
     @Test
