@@ -165,12 +165,11 @@ public class Sample4Mixed extends Activity {
 					}
 
 					// assegurarse que se oiga por el parlante
-					AudioManager am = (AudioManager) getSystemService(getBaseContext().AUDIO_SERVICE);
+					AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					am.setSpeakerphoneOn(true);
 
-					String myText1 = "road sign recognition free started";
 					// QUEUE_ADD plays after any speech already queued instead of cutting it off.
-					mView.tts.speak(myText1, TextToSpeech.QUEUE_ADD, null);
+					mView.tts.speak("road sign recognition free started", TextToSpeech.QUEUE_ADD, null);
 
 				} else {
 					mView.isTTSInitialized = false;
@@ -249,7 +248,7 @@ public class Sample4Mixed extends Activity {
 				int z = params.getMaxZoom();
 				// Maps the step 0..4 onto the camera's zoom range. Multiplying before dividing
 				// keeps precision: with a max zoom of 30 and step 3, 3*30/4 = 22.
-				int mz = (int) (mView.zoom * z / 4);
+				int mz = mView.zoom * z / 4;
 				params.setZoom(mz);
 			}
 			mView.mCamera.setParameters(params);
@@ -266,7 +265,7 @@ public class Sample4Mixed extends Activity {
 			Camera.Parameters params = mView.mCamera.getParameters();
 			if (params.isZoomSupported()) {
 				int z = params.getMaxZoom();
-				int mz = (int) (mView.zoom * z / 4);
+				int mz = mView.zoom * z / 4;
 				params.setZoom(mz);
 			}
 			mView.mCamera.setParameters(params);
