@@ -262,10 +262,10 @@ public abstract class SampleViewBase extends SurfaceView implements SurfaceHolde
     /**
      * This method is called when the preview process is beeing started. It is called before the first frame delivered and processFrame is called
      * It is called with the width and height parameters of the preview process. It can be used to prepare the data needed during the frame processing.
-     * @param previewWidtd - the width of the preview frames that will be delivered via processFrame
+     * @param previewWidth - the width of the preview frames that will be delivered via processFrame
      * @param previewHeight - the height of the preview frames that will be delivered via processFrame
      */
-    protected abstract void onPreviewStarted(int previewWidtd,int previewHeight);
+    protected abstract void onPreviewStarted(int previewWidth,int previewHeight);
     
     /**
      * This method is called when preview is stopped. When this method is called the preview stopped and all the processing of frames already completed.
@@ -278,7 +278,6 @@ public abstract class SampleViewBase extends SurfaceView implements SurfaceHolde
         // Index 0 holds the sign count. Sign i keeps its value at 2*i+1 and its id at 2*i+2.
         long [] result = new long[8]; 
         Bitmap bmp;
-        int tcount = 0;
         int lastid = -1;
         int lastidocr = -1;
         
@@ -331,8 +330,6 @@ public abstract class SampleViewBase extends SurfaceView implements SurfaceHolde
             }
 
             if (bmp != null) { 
-                tcount++;
-                tcount = 0;
                 Canvas canvas = mHolder.lockCanvas();
                 if (canvas != null) {
                     // The frame is aligned to the right edge, leaving the left strip for the sign
