@@ -30,7 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
-/** One short test a job, through the app as Sample4Mixed joins it. */
+/** Tests of each of the app's jobs, run through Sample4Mixed. */
 public class JobsTest extends AppHost {
     static final String GREETING = "road sign recognition free started";
 
