@@ -140,7 +140,7 @@ extern "C" JNIEXPORT void JNICALL Java_road_signs_recognition_free_Sample4View_F
     jlong out[2 * kMaxSigns + 1] = { (jlong) boxes.size() };
     vector<Sign> current;
     for (size_t i = 0; i < boxes.size(); i++) {
-        resize(rgba(boxes[i]), *signs[i], Size(150, 150));
+        resize(rgba(boxes[i]), *signs[i], signs[i]->size());
         Sign sign = { boxes[i], trackId(boxes[i]) };
         out[2 * i + 1] = readNumber(hsv, boxes[i]);
         out[2 * i + 2] = sign.id;
